@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.CreateTopicsResult;
@@ -118,7 +119,8 @@ public class AlimKafka {
                 final KafkaProducer producer1 = producer;
 
                 // send() is asynchronous, so the timing covers enqueueing only, not broker
-                // acknowledgement; count() is used to force the stream to run the map.
+                // acknowledgement; collecting visits every element and so runs the map, where
+                // count() on this sized stream would skip it.
                 long size = persons.parallelStream().map(person -> {
 
                     try {
@@ -128,7 +130,7 @@ public class AlimKafka {
                     }
                     return (Object) null;
 
-                }).count();
+                }).collect(Collectors.counting());
 
                 i += size;
 

@@ -36,6 +36,7 @@ public class KafkaSpark {
      * main's state.
      */
     static ObjectMapper mapper = new ObjectMapper();
+    static UtilStats stats = new UtilStats("KafkaSpark");
     private static final Logger logger = Logger.getLogger(KafkaContinuousSpark.class);
 
     /**
@@ -53,7 +54,7 @@ public class KafkaSpark {
 
         Person p = mapper.readValue(cr.value(), Person.class);
         // Stats are static and kept per executor JVM; with local[*] that is this JVM.
-        UtilStats.treatStats(millis);
+        stats.treatStats(millis);
 
         return p;
     };

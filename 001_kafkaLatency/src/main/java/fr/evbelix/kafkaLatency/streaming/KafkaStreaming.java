@@ -36,7 +36,7 @@ public class KafkaStreaming {
      */
     public static class MyTimestampExtractor implements TimestampExtractor {
 
-        UtilStats stats = new UtilStats();
+        UtilStats stats = new UtilStats("KafkaStreaming");
 
         @Override
         public long extract(ConsumerRecord<Object, Object> consumerRecord, long previousTimestamp) {

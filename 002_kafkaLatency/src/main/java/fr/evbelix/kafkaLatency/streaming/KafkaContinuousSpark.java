@@ -13,6 +13,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
+import org.apache.spark.SparkConf;
+import org.apache.spark.SparkContext;
 import org.apache.spark.api.java.function.MapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
@@ -24,6 +26,10 @@ import org.apache.spark.sql.streaming.Trigger;
 import scala.Tuple2;
 
 //Main class to test with Spark Structured streaming in Continous mode
+/**
+ * Structured Streaming in continuous-trigger mode; latency is the time from the Kafka record
+ * timestamp to processing by the map.
+ */
 public class KafkaContinuousSpark implements Serializable {
     //Jackson for Json ser/deserialization
     private static ObjectMapper mapper = new ObjectMapper();
@@ -49,8 +55,19 @@ public class KafkaContinuousSpark implements Serializable {
 
 
             //Initialize Spark Streaming context in local mode to use all cores
-            spark = SparkSession.builder().appName("KafkaContinuousSpark").master("local[*]").getOrCreate();
+            SparkConf sparkConf = new SparkConf().setMaster("local[*]")
+                    .set("spark.streaming.stopGracefullyOnShutdown", "true")
+                    .set("spark.ui.showConsoleProgress", "false")
+                    .set("spark.eventLog.enabled", "false")
+                    .set("spark.streaming.backpressure.enabled", "true")
+                    .setAppName("kafkaContinuous");
+
+            SparkContext sc = new SparkContext(sparkConf);
+
+            spark = new SparkSession(sc);
+
             //Test Spark streaming from Kafka
+            // "latest" means only records produced after the query starts are measured.
             Dataset<Tuple2<String, Timestamp>> source = spark.readStream().format("kafka")
                     .option("kafka.bootstrap.servers", brokers)
                     .option("subscribe", topic).option("max.poll.records", maxPollRecords)
@@ -76,6 +93,8 @@ public class KafkaContinuousSpark implements Serializable {
             }, Encoders.bean(Person.class));
 
             //Continuous mode consumes and produces data as soon as records are there
+            // The memory sink with Append mode only collects the output; the continuous trigger
+            // value is the checkpoint interval in milliseconds.
             query = ds.writeStream().outputMode(OutputMode.Append())
                     .format("memory")
                     .queryName("test")

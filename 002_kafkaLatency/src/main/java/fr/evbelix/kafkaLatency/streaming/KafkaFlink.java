@@ -42,6 +42,8 @@ public class KafkaFlink {
         //Get timestamp from Kafka when consuming records
         public long extractTimestamp(String element, long previousElementTimestamp) {
             //convert timestamp to LocalDate time
+            // previousElementTimestamp holds the Kafka record timestamp in epoch milliseconds and
+            // is read in the JVM's default zone.
             LocalDateTime parsedDate = LocalDateTime.ofInstant(Instant.ofEpochMilli(previousElementTimestamp), TimeZone.getDefault().toZoneId());
             // Kafka's millisecond timestamp is converted with the default time zone so it can be
             // compared with this local wall-clock time; the difference is the consume latency in
@@ -80,7 +82,8 @@ public class KafkaFlink {
             //Use event time
             env.setStreamTimeCharacteristic(TimeCharacteristic.EventTime);
 
-            // checkpoint every 150 milliseconds
+            // checkpoint every 150 milliseconds, which also drives offset commits for the Flink
+            // Kafka consumer.
             env.enableCheckpointing(150);
 
             Properties properties = new Properties();
@@ -89,14 +92,19 @@ public class KafkaFlink {
             // read, so the latency does not include a backlog.
             properties.setProperty("auto.offset.reset", "latest");
             properties.setProperty("group.id", "Flink");
+            properties.setProperty("client.id", "flink");
 
             // Test Flink streaming from Kafka
             FlinkKafkaConsumer010<String> myConsumer = new FlinkKafkaConsumer010<>(topic, new SimpleStringSchema(), properties);
 
             //Get data from Kafka
+            // The source parallelism equals the partition count, so each subtask reads one
+            // partition.
             DataStream<String> input = env.addSource(myConsumer).setParallelism(numPartitions);
 
             //TimestampsFetcher to extract timestamp from Kafka
+            // The assigner is set on the consumer rather than the stream, so timestamps are taken
+            // per Kafka partition.
             myConsumer.assignTimestampsAndWatermarks(new TimestampsFetcher());
 
             //Map data from Json to Person object

@@ -50,12 +50,16 @@ public class KafkaStructuredSpark {
 
             //Initialize Spark Streaming context in local mode to use all cores
             SparkConf sparkConf = new SparkConf().setMaster("local[*]").set("spark.streaming.stopGracefullyOnShutdown", "true")
+                    .set("spark.ui.showConsoleProgress", "false")
+                    .set("spark.eventLog.enabled", "false").set("spark.streaming.backpressure.enabled", "true")
                     .setAppName("kafkaStructured");
             // The session is built directly on a new SparkContext instead of through
             // SparkSession.builder.
             spark = new SparkSession(new SparkContext(sparkConf));
 
             //Test Spark streaming from Kafka
+            // Only the Kafka value and its broker timestamp are kept, typed as a (String,
+            // Timestamp) pair for the latency map below.
             Dataset<Tuple2<String, Timestamp>> source = spark.readStream().format("kafka")
                     .option("kafka.bootstrap.servers", brokers)
                     .option("subscribe", topic).option("max.poll.records", maxPollRecords)
@@ -72,12 +76,18 @@ public class KafkaStructuredSpark {
                 LocalDateTime now = LocalDateTime.now();
                 LocalDateTime parsedDate = t._2.toLocalDateTime();
                 long millis = ChronoUnit.MILLIS.between(parsedDate, now);//Calculate the time between producing dans consuming record
+                // A value that is not a Person JSON throws here, which fails the query and
+                // lands in the catch below.
                 Person p=mapper.readValue(t._1, Person.class);
+                // stats is a per-JVM static collector; with local[*] all tasks share the
+                // driver JVM, so samples are aggregated together.
                 stats.treatStats(millis);
                 return p;
             }, Encoders.bean(Person.class));
 
             //Structured Spark can either produce and consume records as soon as they are available or at interval
+            // The memory sink with Append keeps parsed rows in an in-memory table named
+            // "structured"; output is not otherwise used.
             query = json.writeStream().outputMode(OutputMode.Append())
                     .format("memory")
                     .queryName("structured")

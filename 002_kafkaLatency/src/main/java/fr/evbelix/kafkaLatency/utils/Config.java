@@ -34,9 +34,9 @@ public class Config {
 
     //Return String properties
     public static String getProperty(String key) throws IntrospectionException {
-        // With throw-on-missing enabled, an absent key throws instead of returning null; a
-        // non-string value fails the cast.
-        return (String) config.getProperty(key);
+        // With throw-on-missing enabled, getString throws NoSuchElementException for an absent
+        // key instead of returning null.
+        return config.getString(key);
     }
     //Return Integer properties
     public static Integer getIntProperty(String key) throws IntrospectionException {

@@ -11,6 +11,10 @@ import org.apache.log4j.Logger;
 
 //Statistics utility
 public class UtilStats implements Serializable {
+
+    /**
+     * Shared statics: every UtilStats instance and thread feeds the same two buffers.
+     */
     //Latencies collected for the current step
     static List<Long> lStep = Collections.synchronizedList(new ArrayList<>());
     //Latencies collected for the current total
@@ -18,7 +22,7 @@ public class UtilStats implements Serializable {
     //Thresholds defined in config properties
     private static long step;
     private static long total;
-    //Name of current test: KafkaContinuousSpark, KafkaStructuredSpark or KafkaFlink
+    //Name of current test: KafkaSpark, KafkaStructuredSpark, KafkaContinuousSpark, KafkaFlink or KafkaStreaming
     private static String benchName;
 
     //Logger
@@ -49,6 +53,8 @@ public class UtilStats implements Serializable {
             lStep.add(millis);
             // Equivalent to size >= step; with step = 1000 the 1000th latency triggers a log and a
             // reset. A step of 0 or less logs on every call.
+            // Logs once the buffer holds step samples: with step 100, the 100th call logs min,
+            // max, average and count, then restarts.
             if (lStep.size() > (step - 1)) {
                 LongSummaryStatistics stats = lStep.parallelStream().mapToLong(x -> x).summaryStatistics();
                 logger.info("Stats (" + benchName + ") : " + stats);
@@ -56,6 +62,7 @@ public class UtilStats implements Serializable {
             }
             //Calculate statistics when total is reached
             lTotal.add(millis);
+            // Same windowing over the larger total count, giving a coarser summary.
             // Uses the same rule with total; both lists are guarded by the lock on lStep, so
             // adding to and clearing them never interleave.
             if (lTotal.size() > (total - 1)) {

@@ -1,0 +1,18 @@
+package fr.evbelix.kafkaLatency.streaming;
+
+import static org.junit.Assert.assertTrue;
+
+import fr.evbelix.kafkaLatency.LogCapture;
+
+import org.junit.Test;
+
+//Needs the broker of stubs/kafka; a JVM of its own (surefire reuseForks=false)
+public class KafkaFlinkTest {
+
+    @Test
+    public void logsLatencyStatisticsOfWhatAlimKafkaSends() throws Exception {
+        String line = LogCapture.start().firstStatsLine(() -> KafkaFlink.main(null), "KafkaFlink", null);
+        assertTrue(line, line.contains("count=100,"));
+    }
+
+}
