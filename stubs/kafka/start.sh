@@ -7,7 +7,7 @@ logdir=$(sed -n 's/^log.dirs=//p' server.properties)
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp=$(cat target/classpath.txt)
 if [ ! -f "$logdir/meta.properties" ]; then
-    java -cp "$cp" kafka.tools.StorageTool format -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)" -c server.properties > target/format.log
+    java -cp "$cp" kafka.tools.StorageTool format -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid 2>/dev/null)" -c server.properties > target/format.log 2>&1
 fi
 nohup java -cp "$cp" kafka.Kafka server.properties > target/broker.log 2>&1 &
 echo $! > target/broker.pid

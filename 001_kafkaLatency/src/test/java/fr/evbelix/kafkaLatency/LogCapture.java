@@ -27,10 +27,13 @@ public class LogCapture extends AppenderSkeleton {
     }
 
     /**
-     * Starts the consumer job on its own thread, as LatencyTest does, then runs AlimKafka (after
-     * eachRound, if any) until the job logs its first statistics line or two minutes pass.
+     * Runs AlimKafka once, so that the topic exists with its partitions as on a user's first run,
+     * then starts the consumer job on its own thread, as LatencyTest does, and runs AlimKafka
+     * again (after eachRound, if any) until the job logs its first statistics line or two
+     * minutes pass.
      */
     public String firstStatsLine(Runnable job, String bench, Runnable eachRound) throws Exception {
+        AlimKafka.main(null);
         Thread thread = new Thread(job);
         thread.setDaemon(true);
         thread.start();

@@ -45,12 +45,12 @@ public class ProducersTest {
         assertNotNull(log.find("Topic already exists (delete manually to change settings) !!"));
     }
 
-    interface Producer {
+    interface Run {
         void run() throws Exception;
     }
 
     //At least stats.total records are added to the topic, and each reads back as a Person
-    private void assertSendsPersons(Producer producer) throws Exception {
+    private void assertSendsPersons(Run producer) throws Exception {
         long start = System.currentTimeMillis();
         producer.run();
         Properties props = new Properties();

@@ -37,7 +37,7 @@ public class KafkaSpark {
      */
     static ObjectMapper mapper = new ObjectMapper();
     static UtilStats stats = new UtilStats("KafkaSpark");
-    private static final Logger logger = Logger.getLogger(KafkaContinuousSpark.class);
+    private static final Logger logger = Logger.getLogger(KafkaSpark.class);
 
     /**
      * Measures the time from the record's Kafka timestamp until the record is parsed on the
