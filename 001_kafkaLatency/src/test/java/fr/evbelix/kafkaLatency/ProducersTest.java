@@ -37,7 +37,7 @@ public class ProducersTest {
         Properties props = new Properties();
         props.put("bootstrap.servers", Config.getProperty("bootstrap.servers"));
         try (AdminClient admin = AdminClient.create(props)) {
-            admin.createTopics(Collections.singleton(new NewTopic(Config.getProperty("topic"), 2, (short) 1))).all().get();
+            admin.createTopics(Collections.singleton(new NewTopic(Config.getProperty("topic"), Config.getIntProperty("numPartitions"), (short) 1))).all().get();
         } catch (Exception alreadyThere) {
         }
         LogCapture log = LogCapture.start();
