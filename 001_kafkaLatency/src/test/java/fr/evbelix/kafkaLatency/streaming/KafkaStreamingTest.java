@@ -29,6 +29,11 @@ public class KafkaStreamingTest {
             String line = log.firstStatsLine(() -> KafkaStreaming.main(null), "KafkaStreaming",
                     () -> producer.send(new ProducerRecord<>(topic, "not a person")));
             assertTrue(line, line.contains("count=100,"));
+            // The job may have joined after the first bad value (offset reset "latest"): send more
+            for (int i = 0; i < 30 && log.find("Error Unrecognized token 'not'") == null; i++) {
+                producer.send(new ProducerRecord<>(topic, "not a person"));
+                Thread.sleep(1000);
+            }
         }
         assertNotNull(log.find("Error Unrecognized token 'not'"));
     }
