@@ -29,19 +29,15 @@ public class LogCapture extends AppenderSkeleton {
     /**
      * Runs AlimKafka once, so that the topic exists with its partitions as on a user's first run,
      * then starts the consumer job on its own thread, as LatencyTest does, and runs AlimKafka
-     * again (after eachRound, if any) until the job logs its first statistics line or two
-     * minutes pass.
+     * again until the job logs its first statistics line or two minutes pass.
      */
-    public String firstStatsLine(Runnable job, String bench, Runnable eachRound) throws Exception {
+    public String firstStatsLine(Runnable job, String bench) throws Exception {
         AlimKafka.main(null);
         Thread thread = new Thread(job);
         thread.setDaemon(true);
         thread.start();
         long deadline = System.currentTimeMillis() + 120_000;
         while (find("Stats (" + bench + ")") == null && System.currentTimeMillis() < deadline) {
-            if (eachRound != null) {
-                eachRound.run();
-            }
             AlimKafka.main(null);
         }
         return find("Stats (" + bench + ")");

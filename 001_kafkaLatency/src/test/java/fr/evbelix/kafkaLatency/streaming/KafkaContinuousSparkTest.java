@@ -11,7 +11,7 @@ public class KafkaContinuousSparkTest {
 
     @Test
     public void logsLatencyStatisticsOfWhatAlimKafkaSends() throws Exception {
-        String line = LogCapture.start().firstStatsLine(() -> KafkaContinuousSpark.main(null), "KafkaContinuousSpark", null);
+        String line = LogCapture.start().firstStatsLine(() -> KafkaContinuousSpark.main(null), "KafkaContinuousSpark");
         assertTrue(line, line.contains("count=100,"));
     }
 

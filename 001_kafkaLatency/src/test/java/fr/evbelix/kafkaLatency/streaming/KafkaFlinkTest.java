@@ -11,7 +11,7 @@ public class KafkaFlinkTest {
 
     @Test
     public void logsLatencyStatisticsOfWhatAlimKafkaSends() throws Exception {
-        String line = LogCapture.start().firstStatsLine(() -> KafkaFlink.main(null), "KafkaFlink", null);
+        String line = LogCapture.start().firstStatsLine(() -> KafkaFlink.main(null), "KafkaFlink");
         assertTrue(line, line.contains("count=100,"));
     }
 

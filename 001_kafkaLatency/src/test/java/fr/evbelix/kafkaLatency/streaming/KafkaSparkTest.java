@@ -11,7 +11,7 @@ public class KafkaSparkTest {
 
     @Test
     public void logsLatencyStatisticsOfWhatAlimKafkaSends() throws Exception {
-        String line = LogCapture.start().firstStatsLine(() -> KafkaSpark.main(null), "KafkaSpark", null);
+        String line = LogCapture.start().firstStatsLine(() -> KafkaSpark.main(null), "KafkaSpark");
         assertTrue(line, line.contains("count=100,"));
     }
 

@@ -3,6 +3,7 @@ package fr.evbelix.kafkaLatency.streaming;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import fr.evbelix.kafkaLatency.AlimKafka;
 import fr.evbelix.kafkaLatency.LogCapture;
 import fr.evbelix.kafkaLatency.utils.Config;
 
@@ -18,24 +19,34 @@ public class KafkaStreamingTest {
 
     @Test
     public void logsLatencyStatisticsAndGoesOnAfterAValueThatIsNotAPerson() throws Exception {
+        LogCapture log = LogCapture.start();
+        String line = log.firstStatsLine(() -> KafkaStreaming.main(null), "KafkaStreaming");
+        assertTrue(line, line.contains("count=100,"));
+
+        // The job reads now: a value that is not JSON is logged as an error, and the persons
+        // sent after it still give statistics
         Properties props = new Properties();
         props.put("bootstrap.servers", Config.getProperty("bootstrap.servers"));
         props.put("key.serializer", StringSerializer.class.getName());
         props.put("value.serializer", StringSerializer.class.getName());
-        LogCapture log = LogCapture.start();
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(props)) {
-            String topic = Config.getProperty("topic");
-            // Each round starts with a value that is not JSON, then AlimKafka's persons follow it
-            String line = log.firstStatsLine(() -> KafkaStreaming.main(null), "KafkaStreaming",
-                    () -> producer.send(new ProducerRecord<>(topic, "not a person")));
-            assertTrue(line, line.contains("count=100,"));
-            // The job may have joined after the first bad value (offset reset "latest"): send more
-            for (int i = 0; i < 30 && log.find("Error Unrecognized token 'not'") == null; i++) {
-                producer.send(new ProducerRecord<>(topic, "not a person"));
-                Thread.sleep(1000);
-            }
+            producer.send(new ProducerRecord<>(Config.getProperty("topic"), "not a person"));
         }
-        assertNotNull(log.find("Error Unrecognized token 'not'"));
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (statsAfterError(log) == null && System.currentTimeMillis() < deadline) {
+            AlimKafka.main(null);
+        }
+        assertNotNull(statsAfterError(log));
+    }
+
+    //The first statistics line logged after the parse error, or null
+    private static String statsAfterError(LogCapture log) {
+        String error = log.find("Error Unrecognized token 'not'");
+        synchronized (log.messages) {
+            int at = log.messages.indexOf(error);
+            return at < 0 ? null : log.messages.subList(at, log.messages.size()).stream()
+                    .filter(m -> m.contains("Stats (KafkaStreaming)")).findFirst().orElse(null);
+        }
     }
 
 }

@@ -11,7 +11,7 @@ public class KafkaStructuredSparkTest {
 
     @Test
     public void logsLatencyStatisticsOfWhatAlimKafkaSends() throws Exception {
-        String line = LogCapture.start().firstStatsLine(() -> KafkaStructuredSpark.main(null), "KafkaStructuredSpark", null);
+        String line = LogCapture.start().firstStatsLine(() -> KafkaStructuredSpark.main(null), "KafkaStructuredSpark");
         assertTrue(line, line.contains("count=100,"));
     }
 
