@@ -5,7 +5,10 @@ import fr.evbelix.kafkaLatency.streaming.KafkaSpark;
 import fr.evbelix.kafkaLatency.streaming.KafkaStreaming;
 import fr.evbelix.kafkaLatency.streaming.KafkaStructuredSpark;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -48,7 +51,8 @@ public class LatencyTest {
 
             // The consumer runs on the executor thread and blocks there; the test thread feeds it
             // after a delay.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<?> consumer = executor.submit(() -> {
 
                         KafkaContinuousSpark.main(null);
                     }
@@ -58,6 +62,11 @@ public class LatencyTest {
             // Spark session to start before the producer writes.
             Thread.sleep(8000);
             AlimKafka.main(null);
+            // Interrupts the consumer and waits until it has stopped, so that it does not run on
+            // into the next test; a consumer that threw fails the test.
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.MINUTES);
+            consumer.get();
 
         } catch (Exception e) {
             Assert.fail(e.getMessage());
@@ -70,7 +79,8 @@ public class LatencyTest {
 
         try {
 
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<?> consumer = executor.submit(() -> {
 
                         KafkaStructuredSpark.main(null);
                     }
@@ -79,6 +89,9 @@ public class LatencyTest {
             // before the first send, or those records are never read.
             Thread.sleep(8000);
             AlimKafka.main(null);
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.MINUTES);
+            consumer.get();
 
         } catch (Exception e) {
             Assert.fail(e.getMessage());
@@ -91,7 +104,8 @@ public class LatencyTest {
 
         try {
 
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<?> consumer = executor.submit(() -> {
 
                         KafkaFlink.main(null);
 
@@ -99,6 +113,9 @@ public class LatencyTest {
             );
             Thread.sleep(5000);
             AlimKafka.main(null);
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.MINUTES);
+            consumer.get();
 
         } catch (Exception e) {
             Assert.fail(e.getMessage());
@@ -111,7 +128,8 @@ public class LatencyTest {
 
         try {
 
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<?> consumer = executor.submit(() -> {
 
                         KafkaStreaming.main(null);
 
@@ -119,6 +137,9 @@ public class LatencyTest {
             );
             Thread.sleep(5000);
             AlimKafka.main(null);
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.MINUTES);
+            consumer.get();
 
         } catch (Exception e) {
             Assert.fail(e.getMessage());

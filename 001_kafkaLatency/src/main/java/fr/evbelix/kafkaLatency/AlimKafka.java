@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -26,6 +25,7 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.errors.TimeoutException;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.connect.json.JsonSerializer;
@@ -144,12 +144,14 @@ public class AlimKafka {
             logger.error("Error IO" + e.getMessage());
         } finally {
             // Gives in-flight batches time to be delivered before the metrics are read; producer
-            // is still null here if construction failed.
+            // is still null here if construction failed, and then has no metrics to show.
             Thread.sleep(5000);
             logger.info(stats);
-            MetricsProducerReporter metrics = new MetricsProducerReporter(producer);
-            metrics.displayMetrics();
-            producer.close();
+            if (producer != null) {
+                MetricsProducerReporter metrics = new MetricsProducerReporter(producer);
+                metrics.displayMetrics();
+                producer.close();
+            }
         }
 
     }

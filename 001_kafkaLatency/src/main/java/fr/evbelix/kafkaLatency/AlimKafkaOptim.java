@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.CreateTopicsResult;
@@ -23,6 +22,7 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.errors.TimeoutException;
 import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.connect.json.JsonSerializer;
@@ -123,9 +123,11 @@ public class AlimKafkaOptim {
             // Waits 3 seconds rather than 5 before reading the metrics and closing.
             Thread.sleep(3000);
             logger.info(stats);
-            MetricsProducerReporter metrics = new MetricsProducerReporter(producer);
-            metrics.displayMetrics();
-            producer.close();
+            if (producer != null) {
+                MetricsProducerReporter metrics = new MetricsProducerReporter(producer);
+                metrics.displayMetrics();
+                producer.close();
+            }
         }
 
     }

@@ -70,7 +70,7 @@ public class KafkaContinuousSpark implements Serializable {
             // "latest" means only records produced after the query starts are measured.
             Dataset<Tuple2<String, Timestamp>> source = spark.readStream().format("kafka")
                     .option("kafka.bootstrap.servers", brokers)
-                    .option("subscribe", topic).option("max.poll.records", maxPollRecords)
+                    .option("subscribe", topic).option("kafka.max.poll.records", maxPollRecords)
                     .option("startingOffsets", "latest")
                     .load()
                     .select("value", "timestamp")//get data and timestamp
@@ -106,10 +106,11 @@ public class KafkaContinuousSpark implements Serializable {
             query.awaitTermination();
         } catch (Exception e) {
             logger.error("Error " + e.getMessage());
-            // The session is stopped only when a query was started and is still active; a failure
-            // before start leaves the session running.
+            // The query is stopped if it is still active, and the session whenever it was created.
             if (query != null && query.isActive()) {
                 query.stop();
+            }
+            if (spark != null) {
                 spark.stop();
             }
         }

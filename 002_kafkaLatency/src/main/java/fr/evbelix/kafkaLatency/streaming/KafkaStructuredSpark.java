@@ -62,7 +62,7 @@ public class KafkaStructuredSpark {
             // Timestamp) pair for the latency map below.
             Dataset<Tuple2<String, Timestamp>> source = spark.readStream().format("kafka")
                     .option("kafka.bootstrap.servers", brokers)
-                    .option("subscribe", topic).option("max.poll.records", maxPollRecords)
+                    .option("subscribe", topic).option("kafka.max.poll.records", maxPollRecords)
                     .option("startingOffsets", "latest")
                     .load()
                     .select("value", "timestamp")//get data and timestamp
@@ -99,10 +99,11 @@ public class KafkaStructuredSpark {
             query.awaitTermination();
         } catch (Exception e) {
             logger.error("Error " + e.getMessage());
-            // Cleanup runs only when the query is still active, so a failure before start leaves
-            // the session open.
+            // The query is stopped if it is still active, and the session whenever it was created.
             if (query != null && query.isActive()) {
                 query.stop();
+            }
+            if (spark != null) {
                 spark.close();
             }
         }

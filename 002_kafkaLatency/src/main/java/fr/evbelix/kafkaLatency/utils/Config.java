@@ -24,11 +24,10 @@ public class Config {
                                     .setThrowExceptionOnMissing(true)
                                     .setIncludesAllowed(false));
 
-            // When loading fails the exception is ignored, config stays null, and later getters
-            // throw NullPointerException.
+            // When loading fails, the class fails to load with the ConfigurationException as cause.
             config=builder.getConfiguration();
         } catch (ConfigurationException ce) {
-
+            throw new ExceptionInInitializerError(ce);
         }
     }
 
