@@ -128,7 +128,7 @@ public class AlimKafka {
                     } catch (Exception e1) {
                         logger.error("Error IO" + e1.getMessage());
                     }
-                    return (Object) null;
+                    return null;
 
                 }).collect(Collectors.counting());
 

@@ -100,11 +100,10 @@ public class AlimKafkaOptim {
                 // round is exhausted.
                 Iterator<JsonNode> it = allNodes.iterator();
                 LocalDateTime start = LocalDateTime.now();
-                KafkaProducer producer1 = producer;
 
                 while (it.hasNext()) {
 
-                    producer1.send(new ProducerRecord<String, JsonNode>(topic, (JsonNode) it.next()));
+                    producer.send(new ProducerRecord<String, JsonNode>(topic, it.next()));
                     // Counting per record still finishes the inner loop, so the total overshoots
                     // to a whole multiple of allNodes.size().
                     i++;

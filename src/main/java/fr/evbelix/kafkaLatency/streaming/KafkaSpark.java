@@ -19,9 +19,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
-import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
@@ -43,9 +41,9 @@ public class KafkaSpark {
      * Measures the time from the record's Kafka timestamp until the record is parsed on the
      * executor.
      */
-    static Function function = (Function<ConsumerRecord<String, String>, Person>) cr -> {
+    static Function<ConsumerRecord<String, String>, Person> function = cr -> {
 
-        LocalDateTime kafkaTimestamp = LocalDateTime.ofInstant(Instant.ofEpochMilli((cr.timestamp())),
+        LocalDateTime kafkaTimestamp = LocalDateTime.ofInstant(Instant.ofEpochMilli(cr.timestamp()),
                 TimeZone.getDefault().toZoneId());
 
         LocalDateTime now = LocalDateTime.now();
@@ -98,9 +96,8 @@ public class KafkaSpark {
                             , ConsumerStrategies.Subscribe(topics, kafkaParams)
                     );
 
-            stream.foreachRDD((VoidFunction) batch -> {
+            stream.foreachRDD(rdd -> {
 
-                JavaRDD rdd = (JavaRDD<ConsumerRecord<String, String>>) batch;
                 // count() is an action that forces the lazy map to run, so the statistics are
                 // actually recorded.
                 rdd.map(function).count();
