@@ -44,7 +44,7 @@ public class KafkaContinuousSpark implements Serializable {
             String brokers = Config.getProperty("bootstrap.servers");
             String topic = Config.getProperty("topic");
             // Milliseconds between continuous-mode checkpoints, not a batch interval.
-            Integer SparkContinuousInterval=Config.getIntProperty("spark.continuous.interval");
+            Integer sparkContinuousInterval=Config.getIntProperty("spark.continuous.interval");
             Integer maxPollRecords = Config.getIntProperty("max.poll.records");//Number of records to collect before compute
             Integer numPartitions=Config.getIntProperty("numPartitions");//Number of partitions
 
@@ -98,7 +98,7 @@ public class KafkaContinuousSpark implements Serializable {
             query = ds.writeStream().outputMode(OutputMode.Append())
                     .format("memory")
                     .queryName("test")
-                    .trigger(Trigger.Continuous(SparkContinuousInterval, TimeUnit.MILLISECONDS))
+                    .trigger(Trigger.Continuous(sparkContinuousInterval, TimeUnit.MILLISECONDS))
                     .start();
 
 

@@ -58,7 +58,7 @@ public class KafkaFlink {
         }
 
         @Override
-        public Watermark checkAndGetNextWatermark(String consumerRecord, long timestamp) {
+        public Watermark checkAndGetNextWatermark(String element, long timestamp) {
             // A watermark is emitted for every record, so event time advances with each element.
             return new Watermark(timestamp);
 

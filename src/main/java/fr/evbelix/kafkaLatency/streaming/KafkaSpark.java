@@ -64,7 +64,7 @@ public class KafkaSpark {
         try {
             String brokers = Config.getProperty("bootstrap.servers");
             String topic = Config.getProperty("topic");
-            Integer SparkStreamingInterval = Config.getIntProperty("spark.streaming.interval");
+            Integer sparkStreamingInterval = Config.getIntProperty("spark.streaming.interval");
             Integer maxPollRecords = Config.getIntProperty("max.poll.records");
 
             SparkConf sparkConf = new SparkConf().setMaster("local[*]")
@@ -76,7 +76,7 @@ public class KafkaSpark {
 
             // The micro-batch interval is a lower bound on latency; a record waits up to one
             // interval before its batch starts.
-            sc = new JavaStreamingContext(sparkConf, Durations.milliseconds(SparkStreamingInterval));
+            sc = new JavaStreamingContext(sparkConf, Durations.milliseconds(sparkStreamingInterval));
 
             Map<String, Object> kafkaParams = new HashMap<>();
 
